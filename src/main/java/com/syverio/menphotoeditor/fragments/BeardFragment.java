@@ -47,7 +47,7 @@ import com.syverio.menphotoeditor.R;
 import com.syverio.menphotoeditor.adapters.BeardStickerAdapter;
 import com.syverio.menphotoeditor.adapters.HairStickerAdapter;
 import com.syverio.menphotoeditor.util.AppUtils;
-import com.syverio.menphotoeditor.util.RecyclerItemClickListener;
+import com.renmemex.stickerlib.utils.RecyclerItemClickListener;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.renmemex.stickerlib.adapter.BallCatagoryIconsAdapter;
 import com.renmemex.stickerlib.api.ApiClient;

@@ -38,7 +38,7 @@ import com.syverio.menphotoeditor.beautylib.Face;
 import com.syverio.menphotoeditor.beautylib.Landmark;
 import com.syverio.menphotoeditor.beautylib.MakeUpView;
 import com.syverio.menphotoeditor.util.AppUtils;
-import com.syverio.menphotoeditor.util.RecyclerItemClickListener;
+import com.renmemex.stickerlib.utils.RecyclerItemClickListener;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.tzutalin.dlib.FaceDet;
 import com.tzutalin.dlib.VisionDetRet;

@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity implements HairFragment.Effe
                 e.printStackTrace();
             }
         } else if (requestCode == PICK_STICKER) {
-            Bitmap sticker = data.getParcelableExtra("stickerImage");
+            Bitmap sticker = BitmapFactory.decodeFile(data.getStringExtra("stickerImage"));
             stickerView.setImageBitmap(sticker);
         }
     }

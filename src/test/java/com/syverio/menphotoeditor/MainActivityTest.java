@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -181,7 +182,7 @@ public class MainActivityTest {
         picker.pause().stop().destroy();
 
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
-        Bitmap sticker = result.getParcelableExtra("stickerImage");
+        Bitmap sticker = BitmapFactory.decodeFile(result.getStringExtra("stickerImage"));
         assertNotNull(sticker);
         assertTrue(shown(R.id.main_sticker).sameAs(sticker));
     }

@@ -55,6 +55,10 @@ import com.renmemex.stickerlib.syncdb.StoreStickersService;
 import com.renmemex.stickerlib.utils.AutofitRecyclerView;
 import com.renmemex.stickerlib.utils.RecyclerItemClickListener;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -418,9 +422,16 @@ public class AccessoriesActivity extends Activity implements
             Bitmap bmp = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
             Intent resultIntent = new Intent();
 
-            resultIntent.putExtra("stickerImage",bmp);
-            setResult(Activity.RESULT_OK,resultIntent);
-            finish();
+            // a bitmap can outgrow the result intent: hand on the path of a file of it
+            File file = new File(getCacheDir(), "stickerImage.png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                resultIntent.putExtra("stickerImage", file.getAbsolutePath());
+                setResult(Activity.RESULT_OK,resultIntent);
+                finish();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -433,6 +444,8 @@ public class AccessoriesActivity extends Activity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        DELAY_TIME = 0;
+        handler.removeCallbacks(runnable);
         if (dataSource != null) {
             dataSource.closeDatabase();
         }
@@ -460,6 +473,10 @@ public class AccessoriesActivity extends Activity implements
         public void onResponse(Call<MasterJson> call, Response<MasterJson> response) {
             try {
                 MasterJson masterJson = response.body();
+                if (masterJson == null) {
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 arrayCategory = masterJson.getCategories();
                 if (arrayCategory != null && arrayCategory.length > 0) {
                     showFirstCategoryItems();
@@ -509,9 +526,8 @@ public class AccessoriesActivity extends Activity implements
                 MasterCategory[] masterCategory = dataSource.getAllCategories();
                 if (masterCategory != null && masterCategory.length > 0) {
                     int index = 0;
-                    // skip the first four stored categories
-                    arrayCategory = new MasterCategory[masterCategory.length - 4];
-                    for (int i = 4; i < masterCategory.length; i++) {
+                    arrayCategory = new MasterCategory[masterCategory.length];
+                    for (int i = 0; i < masterCategory.length; i++) {
                         arrayCategory[index] = masterCategory[i];
                         index++;
                     }
@@ -625,6 +641,10 @@ public class AccessoriesActivity extends Activity implements
         public void onResponse(Call<StickerMain> call, Response<StickerMain> response) {
             try {
                 StickerMain stickerMain = response.body();
+                if (stickerMain == null) {
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 stickersList = stickerMain.getItems();
                 ServerDataAdapter adapter = new ServerDataAdapter(stickerMain.getItems(), AccessoriesActivity.this);
                 gridView.setVisibility(View.VISIBLE);

@@ -11,7 +11,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,22 +26,29 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renmemex.stickerlib.R;
+import com.renmemex.stickerlib.db.DbDataSource;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import stickerserver.StickerServer;
 
@@ -48,6 +57,8 @@ public class AccessoriesActivityTest {
     private static final String SAMPLE = "stubs/stickerserver/sample/accessories/";
     private StickerServer server;
     private ActivityController<AccessoriesActivity> controller;
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
 
     @Before
     public void startServer() throws Exception {
@@ -66,6 +77,19 @@ public class AccessoriesActivityTest {
                 .putExtra("category", "Accessories").putExtra("APP_ID", "app").putExtra("ADD_UNIT_ID", "unit");
         controller = Robolectric.buildActivity(AccessoriesActivity.class, intent).setup();
         return controller.get();
+    }
+
+    /** Serves a copy of the sample that the test may change; returns its accessories folder. */
+    private File serveCopy() throws IOException {
+        Path from = new File(SAMPLE).toPath();
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths::iterator)
+                Files.copy(path, temp.getRoot().toPath().resolve("accessories").resolve(from.relativize(path).toString()));
+        }
+        server.stop();
+        server = StickerServer.start(temp.getRoot(), 0);
+        System.setProperty("sticker.server.url", "http://127.0.0.1:" + server.getPort() + "/");
+        return new File(temp.getRoot(), "accessories");
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -114,6 +138,12 @@ public class AccessoriesActivityTest {
 
     @Test
     public void pickStickerCountsDownAndAppliesItsBitmap() throws Exception {
+        // a sticker of moderate resolution: its bitmap alone outgrows a binder transaction
+        Bitmap sticker = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888);
+        sticker.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(new File(serveCopy(), "301/2.png"))) {
+            sticker.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         AccessoriesActivity activity = start();
         RecyclerView icons = activity.findViewById(R.id.recyclerViewIcons);
         RecyclerView grid = activity.findViewById(R.id.gridView);
@@ -141,13 +171,17 @@ public class AccessoriesActivityTest {
         LinearLayout ad = activity.findViewById(R.id.nativeAdContainer);
         assertEquals(1, ad.getChildCount());
 
-        Bitmap sticker = sample("301/2.png");
         waitFor(() -> {
             apply.performClick();
             return activity.isFinishing();
         });
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        Bitmap result = shadowOf(activity).getResultIntent().getParcelableExtra("stickerImage");
+        Intent resultIntent = shadowOf(activity).getResultIntent();
+        Parcel parcel = Parcel.obtain();
+        resultIntent.writeToParcel(parcel, 0);
+        assertTrue(parcel.dataSize() < 1024 * 1024);
+        parcel.recycle();
+        Bitmap result = BitmapFactory.decodeFile(resultIntent.getStringExtra("stickerImage"));
         assertTrue(result.sameAs(sticker));
     }
 
@@ -192,5 +226,49 @@ public class AccessoriesActivityTest {
         waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertEquals("No internet Connection", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void serverErrorStatusesTakeTheFailurePaths() throws Exception {
+        // the master JSON answers 404 and nothing is stored
+        System.setProperty("sticker.server.url", "http://127.0.0.1:" + server.getPort() + "/missing/");
+        AccessoriesActivity first = start();
+        waitFor(first::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(first).getResultCode());
+        controller.pause().stop().destroy();
+
+        File accessories = serveCopy();
+        AccessoriesActivity activity = start();
+        RecyclerView icons = activity.findViewById(R.id.recyclerViewIcons);
+        RecyclerView grid = activity.findViewById(R.id.gridView);
+        waitForImages(grid, 2);
+        // the second category's sticker list now answers 404
+        for (File file : new File(accessories, "302").listFiles()) file.delete();
+        new File(accessories, "302").delete();
+        icons.getChildAt(1).performClick();
+        waitFor(() -> activity.findViewById(R.id.tvStickerHint).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, grid.getVisibility());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void offlineShowsTheStoredCategoriesAndStickers() throws Exception {
+        RecyclerView grid = start().findViewById(R.id.gridView);
+        waitForImages(grid, 2);
+        runStartedServices();
+        DbDataSource stored = new DbDataSource(RuntimeEnvironment.getApplication());
+        stored.openDatabase();
+        waitFor(() -> stored.getAllCategories().length == 2 && stored.getImagesByCatId(301, 3).length == 2);
+        stored.closeDatabase();
+        controller.pause().stop().destroy();
+        server.stop();
+        server = null;
+
+        AccessoriesActivity activity = start();
+        RecyclerView offlineGrid = activity.findViewById(R.id.gridView);
+        waitForImages(offlineGrid, 2);
+        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.recyclerViewIcons)).getAdapter().getItemCount());
+        assertTrue(cellBitmap(offlineGrid, 1).sameAs(sample("301/2.png")));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

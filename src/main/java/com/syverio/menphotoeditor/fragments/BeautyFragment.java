@@ -122,6 +122,7 @@ public class BeautyFragment extends FileFragment implements View.OnTouchListener
         String imagePath = getArguments().getString("srcPath");
         if (null == imagePath) {
             removeFragment();
+            return view;
         }
         bodyType=getArguments().getString("bodyType");
         titleText.setText(bodyType);
@@ -140,6 +141,7 @@ public class BeautyFragment extends FileFragment implements View.OnTouchListener
 
         if (null == srcBitmap || srcBitmap.isRecycled()) {
             removeFragment();
+            return view;
         } else {
 
             makeUpView = new MakeUpView(context,srcBitmap);
@@ -183,15 +185,16 @@ public class BeautyFragment extends FileFragment implements View.OnTouchListener
             colorindex = position;
             switch (bodyType) {
                 case "Foundation":
-                    // Effect tasks run on the thread pool executor. They are not queued behind the
-                    // detection tasks, which use the serial execute().
-                    new BaseTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    // Effect tasks run on the serial execute(), queued behind the detection tasks
+                    // and each other, so only one draws on the shared canvases and buffers at a
+                    // time.
+                    new BaseTask(this).execute();
                     break;
                 case "Blush":
-                    new BlushAsyncTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new BlushAsyncTask(this).execute();
                     break;
                 case "Lips":
-                    new LipColorAsyncTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new LipColorAsyncTask(this).execute();
                     break;
                 default:
                     break;
@@ -217,13 +220,13 @@ public class BeautyFragment extends FileFragment implements View.OnTouchListener
             public void onStopTrackingTouch(SeekBar seekBar) {
                 switch (bodyType) {
                     case "Foundation":
-                        new BaseTask(BeautyFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new BaseTask(BeautyFragment.this).execute();
                         break;
                     case "Blush":
-                        new BlushAsyncTask(BeautyFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new BlushAsyncTask(BeautyFragment.this).execute();
                         break;
                     case "Lips":
-                        new LipColorAsyncTask(BeautyFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new LipColorAsyncTask(BeautyFragment.this).execute();
                         break;
                     default:
                         break;
@@ -315,10 +318,11 @@ public class BeautyFragment extends FileFragment implements View.OnTouchListener
                 List<VisionDetRet> faceList = faceDet.detect(reference.get().srcBitmap);
 
                 // faceRects and rect have room for one left/top/right/bottom box, so each detected
-                // face overwrites them and the last face's box is kept. Landmarks from every face
-                // are appended to the same list, and their index restarts at 0 for each face.
+                // face overwrites them and the last face's box is kept. The landmark list is cleared
+                // for each face too, so it holds the landmarks of that same last face.
                 if (faceList != null) {
                     for (VisionDetRet visionDetRet : faceList) {
+                        reference.get().faceLandmarks.clear();
                         reference.get().faceRects[0] = visionDetRet.getLeft();
                         reference.get().faceRects[1] = visionDetRet.getTop();
                         reference.get().faceRects[2] = visionDetRet.getRight();
@@ -338,8 +342,7 @@ public class BeautyFragment extends FileFragment implements View.OnTouchListener
                 }
 
                 // When no face is found, this returns an empty list, not null. onPostExecute shows
-                // the "Could not detect face" message only for null, so an empty result still goes
-                // on to FaceDetectionTask.
+                // the "Could not detect face" message for null or an empty result.
                 return reference.get().faceLandmarks;
 
             } catch (Exception e) {
@@ -355,7 +358,7 @@ public class BeautyFragment extends FileFragment implements View.OnTouchListener
                 dialog.dismiss();
 
             if (reference.get() != null) {
-                if (null == landmarks) {
+                if (null == landmarks || landmarks.isEmpty()) {
                     Snackbar.make(reference.get().rootLayout, "Could not detect face...", Snackbar.LENGTH_SHORT).show();
                 } else {
                     new FaceDetectionTask(reference.get()).execute();
@@ -614,8 +617,8 @@ public class BeautyFragment extends FileFragment implements View.OnTouchListener
                     if (tmpLen > length) {
                         length = tmpLen;
                         reference.get().faceRect[0] = Math.max(0, reference.get().faceRects[4 * i]);
-                        reference.get().faceRect[1] = Math.min(reference.get().faceRects[(4 * i) + 1], reference.get().srcBitmap.getWidth());
-                        reference.get().faceRect[2] = Math.max(0, reference.get().faceRects[(4 * i) + 2]);
+                        reference.get().faceRect[1] = Math.max(0, reference.get().faceRects[(4 * i) + 1]);
+                        reference.get().faceRect[2] = Math.min(reference.get().faceRects[(4 * i) + 2], reference.get().srcBitmap.getWidth());
                         reference.get().faceRect[3] = Math.min(reference.get().faceRects[(4 * i) + 3], reference.get().srcBitmap.getHeight());
                     }
                 }
@@ -662,9 +665,10 @@ public class BeautyFragment extends FileFragment implements View.OnTouchListener
 
         @Override
         protected void onPostExecute(Boolean result) {
-            // A false result, from an exception or a detached fragment, shows no message. Each
-            // effect's MakeUpView state is set up only once, guarded by its isInit flag, before
-            // the first effect pass runs.
+            // A false result, from an exception or a detached fragment, shows the "Could not
+            // detect face" message while the fragment is still there. Each effect's MakeUpView
+            // state is set up only once, guarded by its isInit flag, before the first effect pass
+            // runs.
             if (result) {
                 if (reference.get() != null) {
                     reference.get().isFaceDetected = true;
@@ -677,30 +681,30 @@ public class BeautyFragment extends FileFragment implements View.OnTouchListener
 
                             if (!reference.get().makeUpView.isInitLip)
                                 reference.get().makeUpView.LipInit();
-                            new LipColorAsyncTask(reference.get()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            new LipColorAsyncTask(reference.get()).execute();
                             break;
                         case "Blush":
 
                             if (!reference.get().makeUpView.isInitBlush)
                                 reference.get().makeUpView.BlushInit(1);
-                            new BlushAsyncTask(reference.get()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            new BlushAsyncTask(reference.get()).execute();
                             break;
                         case "Foundation":
 
                             if (!reference.get().makeUpView.isInitBase)
                                 reference.get().makeUpView.baseInit();
-                            new BaseTask(reference.get()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            new BaseTask(reference.get()).execute();
                             break;
                         default:
                             break;
                     }
-                } else {
-                    try {
-                        Snackbar.make(reference.get().rootLayout, "Could not detect face...", Snackbar.LENGTH_SHORT).show();
+                }
+            } else {
+                try {
+                    Snackbar.make(reference.get().rootLayout, "Could not detect face...", Snackbar.LENGTH_SHORT).show();
 
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -798,7 +802,8 @@ public class BeautyFragment extends FileFragment implements View.OnTouchListener
 
     /**
      * Streams the raw landmark model resource to datFilePath in 4096-byte chunks. datFilePath must
-     * be set before this is called. Both streams are closed in finally even if the copy throws.
+     * be set before this is called. Both streams are closed in finally even if the copy throws, and
+     * a failed copy deletes the partial file so the next run copies it again.
      */
     private void copyDatToSdcard() {
         InputStream in = getActivity().getResources().openRawResource(R.raw.shape_predictor_68_face_landmarks);
@@ -813,6 +818,7 @@ public class BeautyFragment extends FileFragment implements View.OnTouchListener
             }
         } catch (Exception e) {
             e.printStackTrace();
+            new File(datFilePath).delete();
         } finally {
             try {
                 if (in != null) {

@@ -206,11 +206,11 @@ public class EyesFragment extends FileFragment implements View.OnTouchListener, 
 
 
 
-        // removeFragment does not return from here; a missing path falls through to the bitmap
-        // load, whose failure leaves srcBitmap null.
+        // A missing path or a failed load removes the fragment once and returns the bare view.
         String srcPath = getArguments().getString("srcPath");
         if (srcPath == null) {
             removeFragment();
+            return view;
         }
 
         // Load errors are printed and leave srcBitmap null, which the check below turns into
@@ -232,6 +232,7 @@ public class EyesFragment extends FileFragment implements View.OnTouchListener, 
         // makeUpView is created only when the bitmap loaded; the effect code relies on it.
         if (srcBitmap == null || srcBitmap.isRecycled()) {
             removeFragment();
+            return view;
         } else {
             makeUpView = new MakeUpView(mContext, srcBitmap);
             beautyLayout.addView(makeUpView);
@@ -246,15 +247,15 @@ public class EyesFragment extends FileFragment implements View.OnTouchListener, 
                 if (EyesFragment.this.eyeClick == 1) {
                     // A palette tap only recolors while the eye color option is active (eyeClick
                     // 1); otherwise it just records the index.
-                    new EyeColorAsyncTask(EyesFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    new EyeColorAsyncTask(EyesFragment.this).execute(new Void[0]);
                 }
             }
         }));
         if (srcBitmap == null || srcBitmap.isRecycled()) {
             removeFragment();
         } else {
-            // execute() uses the serial executor, while the effect tasks use THREAD_POOL_EXECUTOR
-            // and do not queue behind detection.
+            // execute() uses the serial executor, as do the effect tasks, so they queue behind
+            // detection and each other and never draw on the shared canvases at once.
             new FaceLandmarksTask(this).execute(new Void[0]);
         }
 
@@ -287,16 +288,16 @@ public class EyesFragment extends FileFragment implements View.OnTouchListener, 
                 // Re-run the effect of the currently selected eye option
                 switch (eyeClick) {
                     case 1:
-                        new EyeColorAsyncTask(EyesFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                        new EyeColorAsyncTask(EyesFragment.this).execute(new Void[0]);
                         return;
                     case 2:
-                        new EnlargeEyeAsyncTask(EyesFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                        new EnlargeEyeAsyncTask(EyesFragment.this).execute(new Void[0]);
                         return;
                     case 3:
-                        new BrightenEyeAsyncTask(EyesFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                        new BrightenEyeAsyncTask(EyesFragment.this).execute(new Void[0]);
                         return;
                     case 4:
-                        new DarkCircleTask(EyesFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                        new DarkCircleTask(EyesFragment.this).execute(new Void[0]);
                         return;
                     default:
                         return;
@@ -335,8 +336,9 @@ public class EyesFragment extends FileFragment implements View.OnTouchListener, 
                 this.eyeEditorLayout.setVisibility(View.VISIBLE);
                 this.eyeEditorLayout.startAnimation(this.slide_up);
                 this.eyesAdjustSeekbar.setMax(MAX_PROGRESS);
-                // Cancel repaints the last confirmed base, dropping the preview of the option
-                // being adjusted.
+                // Cancel repaints the last confirmed base into the session and the shown image,
+                // dropping the preview of the option being adjusted.
+                this.makeUpView.sessionCanvas.drawBitmap(this.makeUpView.savedSessionBitmap, 0.0f, 0.0f, null);
                 this.makeUpView.filterCanvas.drawBitmap(this.makeUpView.savedSessionBitmap, 0.0f, 0.0f, null);
                 return;
             case R.id.img_eye_option_done:
@@ -390,7 +392,7 @@ public class EyesFragment extends FileFragment implements View.OnTouchListener, 
                             this.eyesAdjustSeekbar.setVisibility(View.VISIBLE);
                         }
                         this.eyeClick = 3;
-                        new BrightenEyeAsyncTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                        new BrightenEyeAsyncTask(this).execute(new Void[0]);
                         return;
                     case R.id.text_eye_color:
                         checkDetection(v);
@@ -411,7 +413,7 @@ public class EyesFragment extends FileFragment implements View.OnTouchListener, 
                         // Eye color starts from palette entry 5, so colorPaletteEyeColor needs at
                         // least six entries.
                         this.colorindex = 5;
-                        new EyeColorAsyncTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                        new EyeColorAsyncTask(this).execute(new Void[0]);
                         return;
                     case R.id.text_eye_dark_circle:
                         checkDetection(v);
@@ -428,7 +430,7 @@ public class EyesFragment extends FileFragment implements View.OnTouchListener, 
                         if (this.eyesAdjustSeekbar.getVisibility() == View.INVISIBLE) {
                             this.eyesAdjustSeekbar.setVisibility(View.VISIBLE);
                         }
-                        new DarkCircleTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                        new DarkCircleTask(this).execute(new Void[0]);
                         return;
                     case R.id.text_eye_enlarge:
                         checkDetection(v);
@@ -445,7 +447,7 @@ public class EyesFragment extends FileFragment implements View.OnTouchListener, 
                             this.eyesAdjustSeekbar.setVisibility(View.VISIBLE);
                         }
                         this.eyeClick = 2;
-                        new EnlargeEyeAsyncTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                        new EnlargeEyeAsyncTask(this).execute(new Void[0]);
                         return;
                     default:
                         return;
@@ -607,10 +609,10 @@ public class EyesFragment extends FileFragment implements View.OnTouchListener, 
                 // With no results, landmarks below is still the list (empty), not null.
                 if (mResults != null) {
 
-                    // Each result overwrites faceRects[0..3] and rect, while the landmarks of
-                    // every result are appended to faceLandmarks with idx restarting at 0 for each
-                    // face.
+                    // Each result overwrites faceRects[0..3] and rect, and clears faceLandmarks
+                    // before adding its own, so the last face's landmarks match its rectangle.
                     for (VisionDetRet ret : mResults) {
+                        this.reference.get().faceLandmarks.clear();
                         this.reference.get().faceRects[0] = ret.getLeft();
                         this.reference.get().faceRects[1] = ret.getTop();
                         this.reference.get().faceRects[2] = ret.getRight();
@@ -642,9 +644,9 @@ public class EyesFragment extends FileFragment implements View.OnTouchListener, 
                 this.dialog.dismiss();
             }
             if (this.reference.get() != null) {
-                // Only an exception in doInBackground or a lost fragment yields null; no face
-                // found gives an empty list and still goes on to FaceDetectionTask.
-                if (landmarks == null) {
+                // An exception in doInBackground or a lost fragment yields null, and no face found
+                // gives an empty list; both stop here with the message.
+                if (landmarks == null || landmarks.isEmpty()) {
                     Snackbar.make(this.reference.get().rootLayout, "Could not detect eyes...", -1).show();
                     this.reference.get().hasFaceFound = false;
                     return;
@@ -686,8 +688,8 @@ public class EyesFragment extends FileFragment implements View.OnTouchListener, 
                     if (gap > max) {
                         max = gap;
                         this.reference.get().faceRect[0] = Math.max(0, reference.get().faceRects[faceNumber * 4]);
-                        this.reference.get().faceRect[1] = Math.min(reference.get().faceRects[(faceNumber * 4) + 1], reference.get().srcBitmap.getWidth());
-                        this.reference.get().faceRect[2] = Math.max(0, reference.get().faceRects[(faceNumber * 4) + 2]);
+                        this.reference.get().faceRect[1] = Math.max(0, reference.get().faceRects[(faceNumber * 4) + 1]);
+                        this.reference.get().faceRect[2] = Math.min(reference.get().faceRects[(faceNumber * 4) + 2], reference.get().srcBitmap.getWidth());
                         this.reference.get().faceRect[3] = Math.min(reference.get().faceRects[(faceNumber * 4) + 3], reference.get().srcBitmap.getHeight());
                     }
                 }
@@ -745,6 +747,7 @@ public class EyesFragment extends FileFragment implements View.OnTouchListener, 
                     }
                     return;
                 }
+            } else {
                 try {
                     Snackbar.make(this.reference.get().rootLayout, "Could not detect eyes...", -1).show();
                     this.reference.get().hasFaceFound = false;
@@ -919,6 +922,8 @@ public class EyesFragment extends FileFragment implements View.OnTouchListener, 
                     return null;
                 }
                 this.reference.get().makeUpView.eyeLensCanvas = new Canvas(this.reference.get().makeUpView.eyeLens);
+                // Cleared first, so the new color replaces the last one instead of adding to it.
+                this.reference.get().makeUpView.eyeLensCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
                 new Paint().setXfermode(new PorterDuffXfermode(PorterDuff.Mode.OVERLAY));
                 if (this.reference.get().makeUpView.eyeLensMask == null || this.reference.get().makeUpView.eyeLensMask.isRecycled()) {
                     return null;
@@ -1163,6 +1168,8 @@ public class EyesFragment extends FileFragment implements View.OnTouchListener, 
             } catch (IOException e2) {
                 e2.printStackTrace();
             }
+            // A failed copy leaves no partial model behind, so the next run copies it again.
+            new File(this.datFilePath).delete();
 
         } catch (Throwable th) {
             try {

@@ -81,6 +81,7 @@ public class HeightFragment extends FileFragment implements
         String path = getArguments().getString("srcPath");
         if (path == null) {
             removeFragment();
+            return view;
         }
         String bodyType = getArguments().getString("bodyType");
         header.setText(bodyType);
@@ -90,8 +91,6 @@ public class HeightFragment extends FileFragment implements
             e.printStackTrace();
             topImage = null;
         }
-        if (topImage == null)
-            removeFragment();
         if (topImage != null) {
             // originalBmp refers to the same bitmap as topImage. The compare view therefore keeps
             // showing the unstretched image after topImage is reassigned.
@@ -381,8 +380,10 @@ public class HeightFragment extends FileFragment implements
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         // This fixes the current stretch as the new source image. Later stretches then build on it
-        // and do not restart from the original. The method relies on onProgressChanged having
-        // produced stretchImage first.
+        // and do not restart from the original. A release before onProgressChanged has produced
+        // stretchImage has nothing to fix.
+        if (stretchImage == null)
+            return;
         topImage = stretchImage.copy(Bitmap.Config.ARGB_8888, true);
         // The next touch on either line copies this into mImgHeight, so later stretch geometry
         // uses the enlarged height.

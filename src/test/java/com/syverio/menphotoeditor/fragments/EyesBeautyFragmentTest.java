@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -41,6 +42,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The eyes and beauty editors on a 480x640 portrait. The face is painted where a portrait's face
@@ -309,6 +312,78 @@ public class EyesBeautyFragmentTest {
         photo = confirmed;
         double d = diff(saved(), new Rect(), false);
         assertTrue("saved the confirmed image: " + d, d < 1.5);
+    }
+
+    @Test
+    public void eyeColourRepeatsAndCompareAfterCancelShowTheChoice() {
+        EyesFragment fragment = openEyes();
+        click(fragment, R.id.text_eye_color);
+        pickColour(fragment, R.id.eye_color_recycler_view, 1);
+        Bitmap green = fragment.makeUpView.filterBitmap.copy(Bitmap.Config.ARGB_8888, false);
+        pickColour(fragment, R.id.eye_color_recycler_view, 0);
+        pickColour(fragment, R.id.eye_color_recycler_view, 1);
+        assertTrue("green again shows the same green", fragment.makeUpView.filterBitmap.sameAs(green));
+        click(fragment, R.id.img_eye_option_clear);
+        View compare = fragment.getView().findViewById(R.id.compare_eyes);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, 5, 5, 0);
+            compare.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        double d = diff(fragment.makeUpView.filterBitmap, eyes(), true);
+        assertTrue("compare after cancel shows the photo, not the cancelled colour: " + d, d < 0.5);
+    }
+
+    /** A session canvas whose draws take a while, as on a phone, and which counts how many run at once. */
+    private static class SlowCanvas extends Canvas {
+        volatile int drawing, most;
+
+        SlowCanvas(Bitmap bitmap) {
+            super(bitmap);
+        }
+
+        @Override
+        public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+            synchronized (this) {
+                most = Math.max(most, ++drawing);
+            }
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            super.drawBitmap(bitmap, left, top, paint);
+            synchronized (this) {
+                drawing--;
+            }
+        }
+    }
+
+    /** Quick palette taps on the real executors: one effect pass draws at a time, the last tap wins. */
+    @Test
+    public void quickColourTapsDrawOneAtATime() throws Exception {
+        EyesFragment eyes = openEyes();
+        click(eyes, R.id.text_eye_color);
+        BeautyFragment beauty = openBeauty("Foundation");
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        SlowCanvas eyesCanvas = new SlowCanvas(eyes.makeUpView.sessionBitmap), beautyCanvas = new SlowCanvas(beauty.makeUpView.sessionBitmap);
+        eyes.makeUpView.sessionCanvas = eyesCanvas;
+        beauty.makeUpView.sessionCanvas = beautyCanvas;
+        for (int i = 1; i <= 3; i++) {
+            pickColour(eyes, R.id.eye_color_recycler_view, i);
+            pickColour(beauty, R.id.beauty_recycler_view, i);
+        }
+        CountDownLatch queued = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
+        assertTrue(queued.await(20, TimeUnit.SECONDS));
+        shadowOf(getMainLooper()).idle();
+        assertEquals("eye colour passes at once", 1, eyesCanvas.most);
+        assertEquals("foundation passes at once", 1, beautyCanvas.most);
+        Bitmap last = eyes.makeUpView.filterBitmap.copy(Bitmap.Config.ARGB_8888, false);
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        pickColour(eyes, R.id.eye_color_recycler_view, 3);
+        assertTrue("the last tapped colour shows", eyes.makeUpView.filterBitmap.sameAs(last));
     }
 
     @Test

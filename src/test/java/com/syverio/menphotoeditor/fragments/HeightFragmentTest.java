@@ -122,6 +122,19 @@ public class HeightFragmentTest {
     }
 
     @Test
+    public void releaseBeforeAnyStretchKeepsTheEditor() throws Exception {
+        HeightFragment fragment = open(writePhoto(activity.getFilesDir(), W, H));
+        SeekBar seekBar = fragment.getView().findViewById(R.id.height_adjust_seekbar);
+        // a tap at the start of the bar, where it already is
+        touch(seekBar, MotionEvent.ACTION_DOWN, 0);
+        touch(seekBar, MotionEvent.ACTION_UP, 0);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(0, seekBar.getProgress());
+        assertTrue(fragment.isAdded());
+        assertEquals(0, cancels);
+    }
+
+    @Test
     public void clearAndMissingPathCancel() throws Exception {
         HeightFragment fragment = open(writePhoto(activity.getFilesDir(), W, H));
         fragment.getView().findViewById(R.id.img_height_increment_clear).performClick();

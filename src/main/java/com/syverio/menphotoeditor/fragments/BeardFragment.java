@@ -70,6 +70,7 @@ import java.lang.ref.WeakReference;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class BeardFragment extends FileFragment implements View.OnClickListener, View.OnTouchListener,
@@ -148,6 +149,11 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
                 return;
             try {
                 StickerMain stickerItem = response.body();
+                // An error status has no body and is handled as a failed request.
+                if (stickerItem == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 stickerItems = stickerItem.getItems();
                 BeardStickerAdapter mAdapter = new BeardStickerAdapter(stickerItem.getItems(), getActivity());
                 beardListView.setVisibility(View.VISIBLE);
@@ -176,6 +182,12 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
         public void onResponse(Call<MasterJson> call, Response<MasterJson> response) {
             try {
                 MasterJson catagoryJSON = response.body();
+                // An error status (no body) or a body without categories is handled as a failed
+                // request.
+                if (catagoryJSON == null || catagoryJSON.getCategories() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 MasterCategory tempCategoryArr[] = catagoryJSON.getCategories();
                 int catCount = tempCategoryArr.length;
 
@@ -185,6 +197,8 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
                 }
                 if (arrayCategory == null || arrayCategory.length == 0) {
                     removeFragment();
+                    if (dialog != null && dialog.isShowing())
+                        dialog.dismiss();
                     return;
                 }
                 // The list is shown first from what is cached or fetched, and only then is the
@@ -306,6 +320,7 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
         srcPath = getArguments().getString("srcPath");
         if (srcPath == null) {
             removeFragment();
+            return view;
         }
         interstitialAd = new InterstitialAd(getActivity());
         interstitialAd.setAdUnitId(AppUtils.INTERSTITIAL_VIDEO_AD_ID);
@@ -366,6 +381,7 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
             });
         } else {
             removeFragment();
+            return view;
         }
 
         // Touching the photo itself turns the sticker controls off; returning true consumes the
@@ -530,6 +546,13 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (dataSource != null)
+            dataSource.closeDatabase();
+    }
+
+    @Override
     public void onClick(View view) {
         stickerView.enableAll(false);
         stickerView.invalidate();
@@ -568,9 +591,9 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        // Example: progress 100 stores 150 for stickers swapped in from the list, while the
-        // current sticker gets 100 directly.
-        alphaProgress = progress + 50;
+        // Example: progress 100 stores 100 for stickers swapped in from the list, the same the
+        // current sticker gets directly.
+        alphaProgress = progress;
         if (stickerView.getCurrentSticker() != null && stickerView.getCurrentSticker() instanceof Sticker) {
             stickerView.getCurrentSticker().setAlpha(progress);
             stickerView.replace(stickerView.getCurrentSticker());
@@ -725,6 +748,7 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
     private class SaveTask extends AsyncTask<Void, Void, String> {
 
         private final WeakReference<StickerView> reference;
+        private Bitmap layer;
 
         public SaveTask(StickerView stickerView) {
             reference = new WeakReference<>(stickerView);
@@ -733,6 +757,9 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // The sticker layer is drawn here, on the UI thread; the background only saves it.
+            if (srcBitmap != null && reference.get() != null)
+                layer = getBitmap(reference.get());
             showLoading();
         }
 
@@ -745,7 +772,7 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
                 if (srcBitmap != null) {
                     StickerView stickerView = reference.get();
                     if (stickerView != null) {
-                        path = saveImageToSdcard(getActivity(), AppUtils.BEARD, 100, overlay(srcBitmap, getBitmap(stickerView)));
+                        path = saveImageToSdcard(getActivity(), AppUtils.BEARD, 100, overlay(srcBitmap, layer));
                     } else
                         path = srcPath;
                 }

@@ -65,6 +65,7 @@ import dmax.dialog.SpotsDialog;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -165,7 +166,10 @@ public class HairFragment extends FileFragment implements
                 .setDimAmount(0.5f);
 
         srcPath = getArguments().getString("srcPath");
-        if (srcPath == null) removeFragment();
+        if (srcPath == null) {
+            removeFragment();
+            return view;
+        }
 
         interstitialAd = new InterstitialAd(getActivity());
         interstitialAd.setAdUnitId(AppUtils.INTERSTITIAL_VIDEO_AD_ID);
@@ -225,7 +229,10 @@ public class HairFragment extends FileFragment implements
                 stickerView.getLayoutParams().height = (int) r.height();
                 stickerView.getLayoutParams().width = (int) r.width();
             });
-        } else removeFragment();
+        } else {
+            removeFragment();
+            return view;
+        }
         // Touches on the photo are consumed and only switch sticker controls off.
         mImageView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -395,6 +402,12 @@ public class HairFragment extends FileFragment implements
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (dataSource != null) dataSource.closeDatabase();
+    }
+
+    @Override
     public void onClick(View view) {
         // Sticker controls are switched off before any button action, including Save, which
         // captures the sticker view as a bitmap.
@@ -428,10 +441,13 @@ public class HairFragment extends FileFragment implements
     }
 
     private  class SaveTask extends AsyncTask<Void, Void, String> {
+        private Bitmap layer;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // The sticker layer is drawn here, on the UI thread, and only saved in the background.
+            if (srcBitmap != null) layer = getBitmap(stickerView);
             showLoading();
         }
 
@@ -444,7 +460,7 @@ public class HairFragment extends FileFragment implements
             String filePath = null;
             try {
                 if (srcBitmap != null) {
-                    filePath = saveImageToSdcard(mContext, AppUtils.HAIR, 100, overlay(srcBitmap, getBitmap(stickerView)));
+                    filePath = saveImageToSdcard(mContext, AppUtils.HAIR, 100, overlay(srcBitmap, layer));
                 }
                 return filePath;
             } catch (Exception e) {
@@ -555,9 +571,9 @@ public class HairFragment extends FileFragment implements
     private int alphaProgress = 255;
     @Override
     public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-        // The stored value is the bar value plus 50. It is applied when a list item replaces the
-        // current sticker's drawable, while the selected sticker here receives the raw bar value.
-        alphaProgress = i + 50;
+        // The stored bar value is applied when a list item replaces the current sticker's drawable,
+        // the same value the selected sticker receives here.
+        alphaProgress = i;
         if (stickerView.getCurrentSticker() != null && stickerView.getCurrentSticker() instanceof Sticker) {
             stickerView.getCurrentSticker().setAlpha(i);
             stickerView.replace(stickerView.getCurrentSticker());
@@ -577,7 +593,7 @@ public class HairFragment extends FileFragment implements
 
     /**
      * Replaces the visible list with the server items for the requested category. The dialog is
-     * dismissed only when this succeeds.
+     * dismissed on success and on failure, an error status counting as a failure.
      */
     private Callback<StickerMain> callbackStickers = new Callback<StickerMain>() {
         @Override
@@ -585,6 +601,10 @@ public class HairFragment extends FileFragment implements
             if (response != null) {
                 try {
                     StickerMain main = response.body();
+                    if (main == null) {
+                        onFailure(call, new HttpException(response));
+                        return;
+                    }
                     stickerItems = main.getItems();
                     HairStickerAdapter stickerAdapter = new HairStickerAdapter(main.getItems(), getActivity());
                     hairListView.setVisibility(View.VISIBLE);
@@ -621,8 +641,11 @@ public class HairFragment extends FileFragment implements
             try {
                 MasterJson masterJson = response.body();
 
-                // A null body or null categories throws here. The catch below swallows it and
-                // leaves the list empty.
+                // A null body (an error status) or null categories is handled as a failed request.
+                if (masterJson == null || masterJson.getCategories() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 int length = masterJson.getCategories().length;
                 arrayCategory = new MasterCategory[length];
                 for (int i = 0; i < length; i++) {
@@ -663,7 +686,10 @@ public class HairFragment extends FileFragment implements
                         intent.putExtra("listCategory", masterJson);
                         getActivity().startService(intent);
                     }
-                } else removeFragment();
+                } else {
+                    removeFragment();
+                    if (dialog != null && dialog.isShowing()) dialog.dismiss();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

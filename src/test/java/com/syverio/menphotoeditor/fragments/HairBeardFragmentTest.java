@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,6 +28,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.renmemex.stickerlib.api.ApiClient;
 import com.renmemex.stickerlib.db.DbDataSource;
+import com.renmemex.stickerlib.model.MasterCategory;
 import com.renmemex.stickerlib.model.StickerMain;
 import com.renmemex.stickerlib.syncdb.StoreStickersService;
 import com.syverio.menphotoeditor.R;
@@ -47,8 +49,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stickerserver.StickerServer;
 
@@ -96,13 +100,18 @@ public class HairBeardFragmentTest {
         assertTrue("timed out", condition.call());
     }
 
-    /** Opens the editor on the photo and waits for its first category's stickers and the layer's layout. */
-    private void open(Fragment f, Callable<RecyclerView> stickers, Callable<View> layer) throws Exception {
+    /** Adds the editor on the photo; its blocking "Downloading" dialog shows until the server answers. */
+    private void add(Fragment f) {
         Bundle args = new Bundle();
         args.putString("srcPath", photo);
         args.putString("bodyType", "Style");
         f.setArguments(args);
         host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+    }
+
+    /** Opens the editor on the photo and waits for its first category's stickers and the layer's layout. */
+    private void open(Fragment f, Callable<RecyclerView> stickers, Callable<View> layer) throws Exception {
+        add(f);
         waitFor(() -> stickers.call().getAdapter() != null && stickers.call().getChildCount() == 2
                 && layer.call().getWidth() == W && layer.call().getHeight() == H);
     }
@@ -166,21 +175,49 @@ public class HairBeardFragmentTest {
                     assertColor(PHOTO, saved.getPixel(x, y));
     }
 
-    private HairFragment openHair() throws Exception {
-        HairFragment f = new HairFragment();
-        f.setOnEfectClickListner(new HairFragment.EffectsClickListner() {
-            @Override
-            public void onEffectApplied(String path) {
-                results.add(path);
-            }
+    /** Records each editor's result: the saved path, or null for a cancel. */
+    private class Results implements HairFragment.EffectsClickListner, BeardFragment.EffectsClickListner {
+        @Override
+        public void onEffectApplied(String path) {
+            results.add(path);
+        }
 
-            @Override
-            public void onEffectCancel() {
-                results.add(null);
-            }
-        });
+        @Override
+        public void onEffectCancel() {
+            results.add(null);
+        }
+    }
+
+    private HairFragment hair() {
+        HairFragment f = new HairFragment();
+        f.setOnEfectClickListner(new Results());
+        return f;
+    }
+
+    private BeardFragment beard() {
+        BeardFragment f = new BeardFragment();
+        f.setOnEfectClickListner(new Results());
+        return f;
+    }
+
+    private HairFragment openHair() throws Exception {
+        HairFragment f = hair();
         open(f, () -> f.hairListView, () -> f.stickerView);
         return f;
+    }
+
+    private static boolean dialogShown() {
+        return ShadowDialog.getLatestDialog().isShowing();
+    }
+
+    /** Adds the editor, taps its first category once it shows, and waits for the dialog the tap shows to close. */
+    private void tapFirstCategory(Fragment f, Callable<RecyclerView> categories) throws Exception {
+        add(f);
+        waitFor(() -> categories.call().findViewHolderForAdapterPosition(0) != null && !dialogShown());
+        categories.call().findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(dialogShown());
+        waitFor(() -> !dialogShown());
+        assertTrue(f.isAdded());
     }
 
     @Test
@@ -206,18 +243,7 @@ public class HairBeardFragmentTest {
 
     @Test
     public void beardStickerMovedByDragIsSavedWhereItWasLeft() throws Exception {
-        BeardFragment f = new BeardFragment();
-        f.setOnEfectClickListner(new BeardFragment.EffectsClickListner() {
-            @Override
-            public void onEffectApplied(String path) {
-                results.add(path);
-            }
-
-            @Override
-            public void onEffectCancel() {
-                results.add(null);
-            }
-        });
+        BeardFragment f = beard();
         open(f, () -> f.beardListView, () -> f.stickerView);
         assertEquals(3, f.beardCatTexts.getAdapter().getItemCount());
         storeStickers();
@@ -285,5 +311,61 @@ public class HairBeardFragmentTest {
         f.closeStcker.performClick();
         assertNull(f.stickerView.getCurrentSticker());
         assertPhotoOutside(done(f.mHairDone), -9, -9, -9, -9);   // the whole photo, unchanged
+    }
+
+    @Test
+    public void saveDrawsTheStickerLayerOnTheUiThread() throws Exception {
+        HairFragment f = openHair();
+        storeStickers();
+        tapFirstCell(f.hairListView);
+        List<Thread> drawnOn = new CopyOnWriteArrayList<>();
+        f.stickerView.getCurrentSticker().setDrawable(new BitmapDrawable(app.getResources(),
+                BitmapFactory.decodeFile("stubs/stickerserver/sample/hair/101/1.png")) {
+            @Override
+            public void draw(Canvas canvas) {
+                drawnOn.add(Thread.currentThread());
+                super.draw(canvas);
+            }
+        });
+        assertColor(HAIR_1, done(f.mHairDone).getPixel(80, 60));
+        assertFalse(drawnOn.isEmpty());
+        for (Thread thread : drawnOn) assertEquals(getMainLooper().getThread(), thread);
+    }
+
+    @Test
+    public void serverErrorStatusClosesTheDownloadingDialog() throws Exception {
+        String url = "http://127.0.0.1:" + server.getPort() + "/";
+        System.setProperty(ApiClient.SERVER_URL_PROPERTY, url + "missing/");   // the stand-in answers 404 here
+        for (Fragment f : new Fragment[]{hair(), beard()}) {   // nothing cached: the editor closes
+            add(f);
+            waitFor(() -> !f.isAdded() && !dialogShown());
+        }
+        assertEquals(Arrays.asList(null, null), results);
+
+        // Categories cached by an earlier visit, but not their stickers: the category tap's request fails.
+        DbDataSource db = new DbDataSource(app);
+        db.openDatabase();
+        db.insertCategories(new MasterCategory[]{new MasterCategory(101, 2, url + "images/hair/101/icon.png")});
+        db.closeDatabase();
+        HairFragment hair = hair();
+        tapFirstCategory(hair, () -> hair.hairCatTexts);
+        assertEquals(View.INVISIBLE, hair.hairListView.getVisibility());
+        BeardFragment beard = beard();
+        tapFirstCategory(beard, () -> beard.beardCatTexts);
+        assertEquals(View.INVISIBLE, beard.beardListView.getVisibility());
+    }
+
+    @Test
+    public void emptyCategoryListClosesTheEditorAndItsDialog() throws Exception {
+        File empty = new File(app.getCacheDir(), "empty");
+        assertTrue(empty.mkdirs());
+        server.stop();
+        server = StickerServer.start(empty, 0);   // its master JSONs list no categories
+        System.setProperty(ApiClient.SERVER_URL_PROPERTY, "http://127.0.0.1:" + server.getPort() + "/");
+        for (Fragment f : new Fragment[]{hair(), beard()}) {
+            add(f);
+            waitFor(() -> !f.isAdded() && !dialogShown());
+        }
+        assertEquals(Arrays.asList(null, null), results);
     }
 }

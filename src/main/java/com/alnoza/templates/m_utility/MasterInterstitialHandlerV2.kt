@@ -28,8 +28,8 @@ class MasterInterstitialHandlerV2(var mCtx: Context, var AD_UNIT_ID: String) {
     }
 
     fun isAdReady(): Boolean {
-        // A non-null ad also counts as ready while it is on screen, since the reference is cleared
-        // only on dismissal or a failed show.
+        // An ad on screen does not count as ready, since the reference is cleared when it is
+        // shown.
         return !mAdIsLoading && mInterstitialAd != null
     }
 
@@ -107,6 +107,9 @@ class MasterInterstitialHandlerV2(var mCtx: Context, var AD_UNIT_ID: String) {
                     }
                 }
             mInterstitialAd?.run {
+                // Cleared before the show, so a second call meanwhile neither replaces this
+                // callBack nor shows the spent ad again.
+                mInterstitialAd = null
                 // mCtx must be an Activity here; any other Context makes this cast throw.
                 show(mCtx as Activity)
             }

@@ -61,6 +61,7 @@ import java.io.IOException;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class AccessoriesActivity extends Activity implements
@@ -474,7 +475,7 @@ public class AccessoriesActivity extends Activity implements
             try {
                 MasterJson masterJson = response.body();
                 if (masterJson == null) {
-                    onFailure(call, new IOException("HTTP " + response.code()));
+                    onFailure(call, new HttpException(response));
                     return;
                 }
                 arrayCategory = masterJson.getCategories();
@@ -642,7 +643,7 @@ public class AccessoriesActivity extends Activity implements
             try {
                 StickerMain stickerMain = response.body();
                 if (stickerMain == null) {
-                    onFailure(call, new IOException("HTTP " + response.code()));
+                    onFailure(call, new HttpException(response));
                     return;
                 }
                 stickersList = stickerMain.getItems();

@@ -118,31 +118,28 @@ public class EyesBeautyFragmentTest {
         return fragment;
     }
 
+    /** Records each editor's result: the applied path, or a counted cancel. */
+    private class Results implements EyesFragment.EffectsClickListner, BeautyFragment.EffectsClickListner {
+        @Override
+        public void onEffectApplied(String path) {
+            appliedPath = path;
+        }
+
+        @Override
+        public void onEffectCancel() {
+            cancels++;
+        }
+    }
+
     private EyesFragment openEyes() {
         EyesFragment fragment = new EyesFragment();
-        fragment.setOnEfectClickListner(new EyesFragment.EffectsClickListner() {
-            public void onEffectApplied(String path) {
-                appliedPath = path;
-            }
-
-            public void onEffectCancel() {
-                cancels++;
-            }
-        });
+        fragment.setOnEfectClickListner(new Results());
         return open(fragment, null);
     }
 
     private BeautyFragment openBeauty(String bodyType) {
         BeautyFragment fragment = new BeautyFragment();
-        fragment.setOnEfectClickListner(new BeautyFragment.EffectsClickListner() {
-            public void onEffectApplied(String path) {
-                appliedPath = path;
-            }
-
-            public void onEffectCancel() {
-                cancels++;
-            }
-        });
+        fragment.setOnEfectClickListner(new Results());
         return open(fragment, bodyType);
     }
 

@@ -253,7 +253,7 @@ public class AccessoriesActivity extends Activity implements
     private AdmobAds admobAds = null;
     private void initNativeAdvanced(){
         context = this;
-        nativeAdContainer = (LinearLayout) findViewById(R.id.nativeAdContainer);
+        nativeAdContainer = findViewById(R.id.nativeAdContainer);
         admobAds = new AdmobAds(context, nativeAdContainer, ADD_UNIT_ID);
         admobAds.refreshAd();
 
@@ -266,9 +266,9 @@ public class AccessoriesActivity extends Activity implements
     private RelativeLayout nativeAdRootLayout;
     private ContentLoadingProgressBar nativeAdLoadingProgressBar;
     private void initUi() {
-        stickerType = (TextView) findViewById(R.id.stickers_text);
+        stickerType = findViewById(R.id.stickers_text);
 
-        gridView = (AutofitRecyclerView) findViewById(R.id.gridView);
+        gridView = findViewById(R.id.gridView);
         gridView.addOnItemTouchListener(new RecyclerItemClickListener(mContext, new RecyclerItemClickListener.OnItemClickListener() {
 
             @Override
@@ -284,24 +284,24 @@ public class AccessoriesActivity extends Activity implements
             }
         }));
 
-        tvHint = (TextView) findViewById(R.id.tvStickerHint);
-        recyclerViewIcons = (RecyclerView) findViewById(R.id.recyclerViewIcons);
+        tvHint = findViewById(R.id.tvStickerHint);
+        recyclerViewIcons = findViewById(R.id.recyclerViewIcons);
         recyclerViewIcons.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         recyclerViewIcons.setItemAnimator(new DefaultItemAnimator());
-        closeStickers = (ImageView) findViewById(R.id.img_stickers_clear);
+        closeStickers = findViewById(R.id.img_stickers_clear);
         closeStickers.setOnClickListener(this);
-        txtNativeAdDone = (TextView) findViewById(R.id.native_ad_done);
+        txtNativeAdDone = findViewById(R.id.native_ad_done);
         txtNativeAdDone.setVisibility(View.INVISIBLE);
-        txtStickerApply = (TextView) findViewById(R.id.native_ad_apply_sticker);
+        txtStickerApply = findViewById(R.id.native_ad_apply_sticker);
         txtStickerApply.setOnClickListener(this);
         txtStickerApply.setVisibility(View.INVISIBLE);
-        imgNativeAdClose = (ImageView) findViewById(R.id.native_ad_close);
+        imgNativeAdClose = findViewById(R.id.native_ad_close);
         imgNativeAdClose.setOnClickListener(this);
-        nativeAdLoadingProgressBar = (ContentLoadingProgressBar)findViewById(R.id.native_ad_loading_progress);
+        nativeAdLoadingProgressBar = findViewById(R.id.native_ad_loading_progress);
         nativeAdLoadingProgressBar.setProgress(0);
         // eight one-second steps of 10 each
         nativeAdLoadingProgressBar.setMax(80);
-        nativeAdRootLayout = (RelativeLayout)findViewById(R.id.native_ad_root_layout);
+        nativeAdRootLayout = findViewById(R.id.native_ad_root_layout);
         nativeAdRootLayout.setVisibility(View.INVISIBLE);
 
     }
@@ -526,11 +526,9 @@ public class AccessoriesActivity extends Activity implements
             try {
                 MasterCategory[] masterCategory = dataSource.getAllCategories();
                 if (masterCategory != null && masterCategory.length > 0) {
-                    int index = 0;
                     arrayCategory = new MasterCategory[masterCategory.length];
                     for (int i = 0; i < masterCategory.length; i++) {
-                        arrayCategory[index] = masterCategory[i];
-                        index++;
+                        arrayCategory[i] = masterCategory[i];
                     }
 
                       showFirstCategoryItems();
@@ -591,7 +589,7 @@ public class AccessoriesActivity extends Activity implements
                     setUpCategoryIconsRecyclerView(arrayCategory);
                 }
 
-                StickerItem[] stickerLists = dataSource.getImagesByCatId(firstCategory.getCat_Id(),3);
+                StickerItem[] stickerLists = dataSource.getImagesByCatId(firstCategory.getCat_Id(), DbDataSource.KIND_STICKER_ITEM);
                 if (stickerLists != null && stickerLists.length > 0) {
                     stickersList = stickerLists;
                     ServerDataAdapter adapter = new ServerDataAdapter(stickerLists, AccessoriesActivity.this);
@@ -678,7 +676,7 @@ public class AccessoriesActivity extends Activity implements
     };
 
     private void showStickerOnCategoryClicked(int catId, int position) {
-        StickerItem[] stickerList = dataSource.getImagesByCatId(catId,3);
+        StickerItem[] stickerList = dataSource.getImagesByCatId(catId, DbDataSource.KIND_STICKER_ITEM);
         int serverCount = arrayCategory[position].getCount();
 
         if(AppUtils.isNetworkAvailable(this) && (stickerList != null && stickerList.length != serverCount)) {

@@ -899,7 +899,7 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
                 }
                 // Uses cached stickers when present, so the network is hit for the first category
                 // only when nothing is stored for it.
-                StickerItem stickerItems[] = dataSource.getImagesByCatId(categoryId, 3);
+                StickerItem stickerItems[] = dataSource.getImagesByCatId(categoryId, DbDataSource.KIND_STICKER_ITEM);
                 if (stickerItems != null && stickerItems.length > 0) {
                     this.stickerItems = stickerItems;
                     HairStickerAdapter mAdapter = new HairStickerAdapter(stickerItems, getActivity());
@@ -927,7 +927,7 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
 
     private void showStickerOnCategoryClicked(int catId, int itemCatPosition) {
         try {
-            StickerItem stickerItems[] = dataSource.getImagesByCatId(catId, 3);
+            StickerItem stickerItems[] = dataSource.getImagesByCatId(catId, DbDataSource.KIND_STICKER_ITEM);
             // Fetches again when online and the cached item count differs from the category's
             // stated count; offline, any cached items are used as they are, and an empty cache
             // always triggers a fetch.

@@ -780,10 +780,10 @@ public class EyesFragment extends FileFragment implements View.OnTouchListener, 
                     // The right eye is processed only when the left eye result came back usable;
                     // each result is drawn at its bag rectangle's top left corner.
                     if (!(tmpBitmap == null || tmpBitmap.isRecycled())) {
-                        this.reference.get().makeUpView.sessionCanvas.drawBitmap(tmpBitmap, (float) this.reference.get().makeUpView.leftRectBag.left, (float) this.reference.get().makeUpView.leftRectBag.top, null);
+                        this.reference.get().makeUpView.sessionCanvas.drawBitmap(tmpBitmap, this.reference.get().makeUpView.leftRectBag.left, this.reference.get().makeUpView.leftRectBag.top, null);
                         tmpBitmap = BeautyHelper.removeDarkCircles(this.reference.get().makeUpView.tmpCanvas, this.reference.get().makeUpView.rightEyeBag, this.reference.get().makeUpView.rightEyeBagPath, this.reference.get().makeUpView.BpaintPath, this.reference.get().makeUpView.BrectPaint, this.reference.get().colorProgress);
                         if (!(tmpBitmap == null || tmpBitmap.isRecycled())) {
-                            this.reference.get().makeUpView.sessionCanvas.drawBitmap(tmpBitmap, (float) this.reference.get().makeUpView.rightRectBag.left, (float) this.reference.get().makeUpView.rightRectBag.top, null);
+                            this.reference.get().makeUpView.sessionCanvas.drawBitmap(tmpBitmap, this.reference.get().makeUpView.rightRectBag.left, this.reference.get().makeUpView.rightRectBag.top, null);
                             tmpBitmap.recycle();
                         }
                     }
@@ -942,7 +942,7 @@ public class EyesFragment extends FileFragment implements View.OnTouchListener, 
                 // Landmarks are in full image coordinates; shifting by the mask rectangle origin
                 // moves the path into the crop. Example: a landmark at (420, 310) with
                 // leftMaskRect at (380, 280) ends up at (40, 30).
-                this.reference.get().makeUpView.eyeLeftPath.offset((float) (-this.reference.get().makeUpView.leftMaskRect.left), (float) (-this.reference.get().makeUpView.leftMaskRect.top));
+                this.reference.get().makeUpView.eyeLeftPath.offset(-this.reference.get().makeUpView.leftMaskRect.left, -this.reference.get().makeUpView.leftMaskRect.top);
                 // With the inverse fill, drawing the path covers everything outside the eye
                 // outline instead of inside it.
                 this.reference.get().makeUpView.eyeLeftPath.setFillType(Path.FillType.INVERSE_EVEN_ODD);
@@ -960,7 +960,7 @@ public class EyesFragment extends FileFragment implements View.OnTouchListener, 
                 // Places the lens so its corner sits eyeRadius / INDEX_FX (2) above and left of
                 // the pupil, in crop coordinates. Example: pupil x 450, eyeRadius 40,
                 // leftMaskRect.left 380 gives 450 - 20 - 380 = 50.
-                eyeColorLeftCanvas.drawBitmap(this.reference.get().makeUpView.eyeLens, (this.reference.get().makeUpView.pupilLeft.x - (this.reference.get().makeUpView.eyeRadius / this.reference.get().INDEX_FX)) - ((float) this.reference.get().makeUpView.leftMaskRect.left), (this.reference.get().makeUpView.pupilLeft.y - (this.reference.get().makeUpView.eyeRadius / this.reference.get().INDEX_FX)) - ((float) this.reference.get().makeUpView.leftMaskRect.top), drawPaint);
+                eyeColorLeftCanvas.drawBitmap(this.reference.get().makeUpView.eyeLens, (this.reference.get().makeUpView.pupilLeft.x - (this.reference.get().makeUpView.eyeRadius / this.reference.get().INDEX_FX)) - this.reference.get().makeUpView.leftMaskRect.left, (this.reference.get().makeUpView.pupilLeft.y - (this.reference.get().makeUpView.eyeRadius / this.reference.get().INDEX_FX)) - this.reference.get().makeUpView.leftMaskRect.top, drawPaint);
                 // sessionCanvas is reset to the base again right before both tinted crops are
                 // pasted on.
                 this.reference.get().makeUpView.sessionCanvas.drawBitmap(this.reference.get().makeUpView.savedSessionBitmap, 0.0f, 0.0f, null);
@@ -974,7 +974,7 @@ public class EyesFragment extends FileFragment implements View.OnTouchListener, 
                 if (this.reference.get().makeUpView.eyeColorLeftBp == null || this.reference.get().makeUpView.eyeColorLeftBp.isRecycled()) {
                     return null;
                 }
-                this.reference.get().makeUpView.sessionCanvas.drawBitmap(this.reference.get().makeUpView.eyeColorLeftBp, (float) this.reference.get().makeUpView.leftMaskRect.left, (float) this.reference.get().makeUpView.leftMaskRect.top, p);
+                this.reference.get().makeUpView.sessionCanvas.drawBitmap(this.reference.get().makeUpView.eyeColorLeftBp, this.reference.get().makeUpView.leftMaskRect.left, this.reference.get().makeUpView.leftMaskRect.top, p);
                 // Any early return from here on leaves the left eye already tinted and the right
                 // eye untouched; onPostExecute still applies the result.
                 if (this.reference.get().makeUpView.eyeColorRightBp == null || this.reference.get().makeUpView.eyeColorRightBp.isRecycled()) {
@@ -986,18 +986,18 @@ public class EyesFragment extends FileFragment implements View.OnTouchListener, 
                     return null;
                 }
                 this.reference.get().makeUpView.eyeRightPath = BeautyHelper.drawPath(this.reference.get().makeUpView.eyeRightLandmarks);
-                this.reference.get().makeUpView.eyeRightPath.offset((float) (-this.reference.get().makeUpView.rightMaskRect.left), (float) (-this.reference.get().makeUpView.rightMaskRect.top));
+                this.reference.get().makeUpView.eyeRightPath.offset(-this.reference.get().makeUpView.rightMaskRect.left, -this.reference.get().makeUpView.rightMaskRect.top);
                 this.reference.get().makeUpView.eyeRightPath.setFillType(Path.FillType.INVERSE_EVEN_ODD);
                 // Reuses the CLEAR paint created for the left eye.
                 eyeColorRightCanvas.drawPath(this.reference.get().makeUpView.eyeRightPath, paintPath);
                 if (this.reference.get().makeUpView.eyeLens == null || this.reference.get().makeUpView.eyeLens.isRecycled() || this.reference.get().makeUpView.pupilRight == null) {
                     return null;
                 }
-                eyeColorRightCanvas.drawBitmap(this.reference.get().makeUpView.eyeLens, (this.reference.get().makeUpView.pupilRight.x - (this.reference.get().makeUpView.eyeRadius / this.reference.get().INDEX_FX)) - ((float) this.reference.get().makeUpView.rightMaskRect.left), (this.reference.get().makeUpView.pupilRight.y - (this.reference.get().makeUpView.eyeRadius / this.reference.get().INDEX_FX)) - ((float) this.reference.get().makeUpView.rightMaskRect.top), drawPaint);
+                eyeColorRightCanvas.drawBitmap(this.reference.get().makeUpView.eyeLens, (this.reference.get().makeUpView.pupilRight.x - (this.reference.get().makeUpView.eyeRadius / this.reference.get().INDEX_FX)) - this.reference.get().makeUpView.rightMaskRect.left, (this.reference.get().makeUpView.pupilRight.y - (this.reference.get().makeUpView.eyeRadius / this.reference.get().INDEX_FX)) - this.reference.get().makeUpView.rightMaskRect.top, drawPaint);
                 if (this.reference.get().makeUpView.eyeColorRightBp == null || this.reference.get().makeUpView.eyeColorRightBp.isRecycled()) {
                     return null;
                 }
-                this.reference.get().makeUpView.sessionCanvas.drawBitmap(this.reference.get().makeUpView.eyeColorRightBp, (float) this.reference.get().makeUpView.rightMaskRect.left, (float) this.reference.get().makeUpView.rightMaskRect.top, p);
+                this.reference.get().makeUpView.sessionCanvas.drawBitmap(this.reference.get().makeUpView.eyeColorRightBp, this.reference.get().makeUpView.rightMaskRect.left, this.reference.get().makeUpView.rightMaskRect.top, p);
             } catch (Exception e) {
                 e.printStackTrace();
             }

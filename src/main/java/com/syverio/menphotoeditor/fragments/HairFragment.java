@@ -768,7 +768,7 @@ public class HairFragment extends FileFragment implements
             if (arrayCategory != null && arrayCategory.length > 0) {
                 setUpCategoryIconsRecyclerView(arrayCategory);
             }
-            StickerItem items[] = dataSource.getImagesByCatId(tempCat.getCat_Id(), 3);
+            StickerItem items[] = dataSource.getImagesByCatId(tempCat.getCat_Id(), DbDataSource.KIND_STICKER_ITEM);
             if (items != null && items.length > 0) {
                 stickerItems = items;
                 HairStickerAdapter stickerAdapter = new HairStickerAdapter(items, mContext);
@@ -795,7 +795,7 @@ public class HairFragment extends FileFragment implements
      * when offline, and its failure callback hides the list.
      */
     private void showStickerOnCategoryClicked(int catId, int count) {
-        StickerItem items[] = dataSource.getImagesByCatId(catId, 3);
+        StickerItem items[] = dataSource.getImagesByCatId(catId, DbDataSource.KIND_STICKER_ITEM);
         int itemCount = arrayCategory[count].getCount();
         if (com.renmemex.stickerlib.app_util.AppUtils.isNetworkAvailable(mContext)
                 && items != null && items.length != itemCount) {

@@ -133,7 +133,7 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
     private MasterCategory arrayCategory[];
     private Call<StickerMain> callMainSticker;
     private ApiInterface apiInterface;
-    private int currentCatId;
+    private int currentCatPosition;
     private RewardedVideoAd mRewardedVideoAd;
     private SpotsDialog dialog;
     private AdRequest adRequest;
@@ -148,19 +148,19 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
             if (response == null)
                 return;
             try {
-                StickerMain stickerItem = response.body();
+                StickerMain stickerMain = response.body();
                 // An error status has no body and is handled as a failed request.
-                if (stickerItem == null) {
+                if (stickerMain == null) {
                     onFailure(call, new HttpException(response));
                     return;
                 }
-                stickerItems = stickerItem.getItems();
-                BeardStickerAdapter mAdapter = new BeardStickerAdapter(stickerItem.getItems(), getActivity());
+                stickerItems = stickerMain.getItems();
+                BeardStickerAdapter mAdapter = new BeardStickerAdapter(stickerMain.getItems(), getActivity());
                 beardListView.setVisibility(View.VISIBLE);
                 beardListView.setAdapter(mAdapter);
                 // Store the items in DB
                 Intent intent = new Intent(getActivity(), StoreStickersService.class);
-                intent.putExtra("sticker_main", stickerItem);
+                intent.putExtra("sticker_main", stickerMain);
                 getActivity().startService(intent);
 
                 if (dialog != null && dialog.isShowing())
@@ -331,8 +331,8 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
                 // closing it unlocks the category the user asked for.
                 super.onAdClosed();
                 requestNewAd();
-                dataSource.unLockCategory(arrayCategory[currentCatId].getCat_Id(), "");
-                loadCategoryData(currentCatId);
+                dataSource.unLockCategory(arrayCategory[currentCatPosition].getCat_Id(), "");
+                loadCategoryData(currentCatPosition);
             }
 
             @Override
@@ -405,14 +405,14 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
             String actualUrl = mBeardItem.getActualitem_url();
             // A sticker missing from the database adds nothing, but the adjust panel is still
             // shown.
-            byte[] bitmapDataBefr = dataSource.getImageByUrl(actualUrl);
-            if (bitmapDataBefr != null)
+            byte[] imageByte = dataSource.getImageByUrl(actualUrl);
+            if (imageByte != null)
                 if (stickerView.getCurrentSticker() == null || !(stickerView.getCurrentSticker() instanceof Sticker)) {
                     stickerView.removeAllStickers();
-                    stickerView.addSticker(new BitmapStickerIcon(new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(bitmapDataBefr, 0, bitmapDataBefr.length)), 17));
+                    stickerView.addSticker(new BitmapStickerIcon(new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(imageByte, 0, imageByte.length)), 17));
                 } else {
                     adjustLayout.setVisibility(View.VISIBLE);
-                    stickerView.getCurrentSticker().setDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(bitmapDataBefr, 0, bitmapDataBefr.length)));
+                    stickerView.getCurrentSticker().setDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(imageByte, 0, imageByte.length)));
                     stickerView.getCurrentSticker().setAlpha(alphaProgress);
                     stickerView.replace(stickerView.getCurrentSticker());
                     stickerView.invalidate();
@@ -608,16 +608,16 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
     @Override
     public void catagoryIconClicked(int position) {
         try {
-            currentCatId = position;
+            currentCatPosition = position;
             // Positions below ALLOWED_CATEGORIES are always open; later ones need an unlock
             // recorded in the database, granted by watching an ad.
-            if (currentCatId >= AppUtils.ALLOWED_CATEGORIES) {
-                if (!dataSource.isCategoryLockStatusUnlocked(arrayCategory[currentCatId].getCat_Id()))
+            if (currentCatPosition >= AppUtils.ALLOWED_CATEGORIES) {
+                if (!dataSource.isCategoryLockStatusUnlocked(arrayCategory[currentCatPosition].getCat_Id()))
                     showAccessDialog();
                 else
-                    loadCategoryData(currentCatId);
+                    loadCategoryData(currentCatPosition);
             } else {
-                loadCategoryData(currentCatId);
+                loadCategoryData(currentCatPosition);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -640,8 +640,8 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         try {
                             // Prefers the rewarded video; the interstitial is the fallback. Either
-                            // path unlocks currentCatId, the rewarded one in onRewarded and the
-                            // interstitial one when it is closed.
+                            // path unlocks currentCatPosition, the rewarded one in onRewarded and
+                            // the interstitial one when it is closed.
                             if (com.renmemex.stickerlib.app_util.AppUtils.isNetworkAvailable(getActivity())) {
                                 if (mRewardedVideoAd.isLoaded()) {
                                     mRewardedVideoAd.show();
@@ -677,16 +677,16 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
         }
     }
 
-    private void loadCategoryData(int mCatId) {
+    private void loadCategoryData(int position) {
         // -1 means no category is chosen, so nothing loads.
-        if (mCatId == -1)
+        if (position == -1)
             return;
         try {
             // The progress dialog shown here is dismissed by the sticker callbacks or once cached
             // items are set on the list.
             if (dialog != null)
                 dialog.show();
-            showStickerOnCategoryClicked(arrayCategory[mCatId].getCat_Id(), mCatId);
+            showStickerOnCategoryClicked(arrayCategory[position].getCat_Id(), position);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -717,13 +717,13 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
     }
 
     /**
-     * currentCatId was set in catagoryIconClicked before the dialog opened, so the unlock goes to
-     * the category that was tapped.
+     * currentCatPosition was set in catagoryIconClicked before the dialog opened, so the unlock
+     * goes to the category that was tapped.
      */
     @Override
     public void onRewarded(RewardItem rewardItem) {
-        dataSource.unLockCategory(arrayCategory[currentCatId].getCat_Id(), "");
-        loadCategoryData(currentCatId);
+        dataSource.unLockCategory(arrayCategory[currentCatPosition].getCat_Id(), "");
+        loadCategoryData(currentCatPosition);
     }
 
     @Override

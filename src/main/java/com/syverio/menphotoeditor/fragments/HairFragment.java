@@ -137,7 +137,7 @@ public class HairFragment extends FileFragment implements
     }
 
     private final int ALLOWED_CATEGORIES_COUNT = AppUtils.ALLOWED_CATEGORIES;
-    private int currentCatId;
+    private int currentCatPosition;
     private MasterCategory[] arrayCategory;
 
     private Call<StickerMain> callMainSticker;
@@ -178,10 +178,10 @@ public class HairFragment extends FileFragment implements
             public void onAdClosed() {
                 super.onAdClosed();
                 requestNewAd();
-                // Closing the interstitial counts as unlocking the category at currentCatId, the
-                // same as a completed rewarded video.
-                dataSource.unLockCategory(arrayCategory[currentCatId].getCat_Id(), "");
-                loadCategoryData(currentCatId);
+                // Closing the interstitial counts as unlocking the category at currentCatPosition,
+                // the same as a completed rewarded video.
+                dataSource.unLockCategory(arrayCategory[currentCatPosition].getCat_Id(), "");
+                loadCategoryData(currentCatPosition);
             }
 
             @Override
@@ -726,13 +726,11 @@ public class HairFragment extends FileFragment implements
     private boolean isCategoryChanged(String currentdbVersion, String serverDbVersion) {
         boolean isChanged = true;
         try {
-            // This local shadows the currentCatId field and never changes the selected category
-            // position.
-            int currentCatId = Integer.parseInt(currentdbVersion
+            int currentCatVersion = Integer.parseInt(currentdbVersion
                     .substring(2, currentdbVersion.indexOf("_", 2)));
-            int serverCatId = Integer
+            int serverCatVersion = Integer
                     .parseInt(serverDbVersion.substring(2, serverDbVersion.indexOf("_", 2)));
-            if (currentCatId >= serverCatId) isChanged = false;
+            if (currentCatVersion >= serverCatVersion) isChanged = false;
         } catch (Exception ignored) {
         }
         return isChanged;
@@ -794,9 +792,9 @@ public class HairFragment extends FileFragment implements
      * fetched again. Otherwise cached items are shown. With nothing cached, a fetch is tried even
      * when offline, and its failure callback hides the list.
      */
-    private void showStickerOnCategoryClicked(int catId, int count) {
+    private void showStickerOnCategoryClicked(int catId, int position) {
         StickerItem items[] = dataSource.getImagesByCatId(catId, DbDataSource.KIND_STICKER_ITEM);
-        int itemCount = arrayCategory[count].getCount();
+        int itemCount = arrayCategory[position].getCount();
         if (com.renmemex.stickerlib.app_util.AppUtils.isNetworkAvailable(mContext)
                 && items != null && items.length != itemCount) {
             callMainSticker = apiInterface.getStickerMain(catId);
@@ -816,17 +814,17 @@ public class HairFragment extends FileFragment implements
     @Override
     public void catagoryIconClicked(int catPostion) {
         try {
-            // Holds the position in arrayCategory, not the category id. The reward and
-            // interstitial callbacks use it to unlock and load the category that was tapped.
-            currentCatId = catPostion;
+            // The reward and interstitial callbacks use it to unlock and load the category that
+            // was tapped.
+            currentCatPosition = catPostion;
             // Positions below ALLOWED_CATEGORIES_COUNT are always open. Later ones need an
             // unlocked flag in the database first.
             if (catPostion >= ALLOWED_CATEGORIES_COUNT) {
                 boolean isUnlocked = dataSource
-                        .isCategoryLockStatusUnlocked(arrayCategory[currentCatId].getCat_Id());
+                        .isCategoryLockStatusUnlocked(arrayCategory[currentCatPosition].getCat_Id());
                 if (!isUnlocked) showAccessDialog();
-                else loadCategoryData(currentCatId);
-            } else loadCategoryData(currentCatId);
+                else loadCategoryData(currentCatPosition);
+            } else loadCategoryData(currentCatPosition);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -889,11 +887,11 @@ public class HairFragment extends FileFragment implements
      * -1 means no category. The spinner shown here is dismissed by whichever path fills the list
      * or fails.
      */
-    private void loadCategoryData(int _id) {
-        if (_id != -1) {
+    private void loadCategoryData(int position) {
+        if (position != -1) {
             try {
                 if (dialog != null) dialog.show();
-                showStickerOnCategoryClicked(arrayCategory[_id].getCat_Id(), _id);
+                showStickerOnCategoryClicked(arrayCategory[position].getCat_Id(), position);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -928,8 +926,8 @@ public class HairFragment extends FileFragment implements
      */
     @Override
     public void onRewarded(RewardItem rewardItem) {
-        dataSource.unLockCategory(arrayCategory[currentCatId].getCat_Id(), "");
-        loadCategoryData(currentCatId);
+        dataSource.unLockCategory(arrayCategory[currentCatPosition].getCat_Id(), "");
+        loadCategoryData(currentCatPosition);
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -223,6 +224,14 @@ public class HairBeardFragmentTest {
     @Test
     public void hairStickerIsSavedOverThePhoto() throws Exception {
         HairFragment f = openHair();
+        // The layer lies over the photo where ImageViewTouch shows it.
+        float[] m = new float[9];
+        f.mImageView.getImageMatrix().getValues(m);
+        int[] photoAt = new int[2], layerAt = new int[2];
+        f.mImageView.getLocationInWindow(photoAt);
+        f.stickerView.getLocationInWindow(layerAt);
+        assertEquals(photoAt[0] + m[Matrix.MTRANS_X], layerAt[0], 1f);
+        assertEquals(photoAt[1] + m[Matrix.MTRANS_Y], layerAt[1], 1f);
         assertEquals("Style", f.titleText.getText().toString());
         assertEquals(3, f.hairCatTexts.getAdapter().getItemCount());
         assertEquals(2, f.hairListView.getAdapter().getItemCount());

@@ -217,8 +217,7 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
                             // Old images and categories must be deleted before the new set is
                             // stored; if deletion fails, the old data stays and only the info
                             // table is updated.
-                            boolean deleted = dataSource.deleteImagesAndCategoryTable();
-                            if (deleted) {
+                            if (dataSource.deleteImagesAndCategoryTable()) {
                                 new StoreMasterJSONAsynTask(getActivity()).execute(response.body());
                                 Intent intent = new Intent(getActivity(), StoreIconBannerService.class);
                                 intent.putExtra("listCategory", catagoryJSON);
@@ -425,10 +424,9 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
         beardCatTexts.setItemAnimator(new DefaultItemAnimator());
 
         apiInterface = ApiClient.getClient().create(ApiInterface.class);
-        Call<MasterJson> call = apiInterface.getBeardMasterJson();
         // Retrofit delivers this callback on the main thread after onCreateView returns, so
         // dataSource, created just below, is set before the callback uses it.
-        call.enqueue(callBackMaster);
+        apiInterface.getBeardMasterJson().enqueue(callBackMaster);
 
         dataSource = new DbDataSource(getActivity());
         dataSource.openDatabase();
@@ -577,8 +575,7 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
 
     private void setResult() {
         try {
-            SaveTask task = new SaveTask(stickerView);
-            task.execute();
+            new SaveTask(stickerView).execute();
         } catch (Exception e) {
             e.printStackTrace();
             removeFragment();
@@ -625,7 +622,7 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
     }
 
     private void showAccessDialog() {
-        MaterialDialog materialDialog = new MaterialDialog.Builder(getActivity())
+        new MaterialDialog.Builder(getActivity())
                 .backgroundColor(ContextCompat.getColor(getActivity(), R.color.textColorPrimary))
                 .title(R.string.unlock_title)
                 .titleColor(ContextCompat.getColor(getActivity(), R.color.textColor))

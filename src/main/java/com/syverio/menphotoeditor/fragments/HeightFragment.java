@@ -253,8 +253,7 @@ public class HeightFragment extends FileFragment implements
             // topImage, originalBmp and PreviousStrech are freed here, but stretchImage is kept
             // because SaveTask still needs it. It is recycled in onPostExecute.
             clearBitmaps();
-            SaveTask task = new SaveTask(stretchImage);
-            task.execute();
+            new SaveTask(stretchImage).execute();
             break;
 
         default:

@@ -49,23 +49,21 @@ public class DbDataSource {
         values.put("category_count", category_count);
         values.put("type", type);
         values.put("version", version);
-        database.beginTransaction();
-        try {
-            database.delete("info", null, null);
-            database.insert("info", null, values);
-            database.setTransactionSuccessful();
-        } finally {
-            database.endTransaction();
-        }
+        replaceOnlyRow("info", values);
     }
 
     public void updateAdsTable(String ads) {
         ContentValues values = new ContentValues();
         values.put("ads", ads);
+        replaceOnlyRow("ads", values);
+    }
+
+    /** Makes values the table's one row, in one transaction. */
+    private void replaceOnlyRow(String table, ContentValues values) {
         database.beginTransaction();
         try {
-            database.delete("ads", null, null);
-            database.insert("ads", null, values);
+            database.delete(table, null, null);
+            database.insert(table, null, values);
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
